@@ -1,0 +1,5 @@
+package com.evtetec.wheresmywaterun_ama;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
