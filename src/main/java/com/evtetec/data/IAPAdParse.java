@@ -156,8 +156,8 @@ public class IAPAdParse
 					    String keyScreenName = iter.next();
 
 					    int intLowOrder = ParseUtil.getIntFromJSON(jResponse, keyScreenName);
-					    LoWHubOrderDataModel data = new LoWHubOrderDataModel(keyScreenName, intLowOrder);
-					    hubOrderData.add(data);
+					    LoWOrderDataModel data = new LoWOrderDataModel(keyScreenName, intLowOrder);
+					    lowOrderData.add(data);
 					    
 					    //logger
 					    if (Config.LOGGING)
