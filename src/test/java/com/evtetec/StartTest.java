@@ -2,9 +2,12 @@ package com.evtetec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.evtetec.DMO.DMOAnalyticsEngine;
+import com.evtetec.standin.BillingService;
 import com.evtetec.wheresmywaterun_ama.GameApplication;
 
 import org.json.JSONObject;
@@ -36,6 +39,12 @@ public class StartTest {
 		game.controller.pause().resume().pause().stop().destroy();
 		assertEquals(List.of("app_start", "app_foreground", "app_background", "app_foreground",
 				"app_background", "app_stop"), names(game.analyticsEvents()));
+
+		// Billing closed with the activity: a listed product no longer opens the purchase screen
+		BillingService.bind().addProduct("closed.levels", "$1.99", "Levels");
+		game.activity.getPurchaseHandler().requestPurchase("closed.levels");
+		game.await("purchaseFailed closed.levels");
+		assertNull(shadowOf(game.activity).getNextStartedActivityForResult());
 	}
 
 	@Test

@@ -115,8 +115,8 @@ public class TwitterApp {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				new TwitterDialog(TwitterApp.this, mActivity, subject, message, screenshot().getPath(),
-						new LoginListener(subject, message)).show();
+				// Tweet mode reports nothing to a listener: uploadImage logs the outcome.
+				new TwitterDialog(TwitterApp.this, mActivity, subject, message, screenshot().getPath(), null).show();
 			}
 		});
 	}
