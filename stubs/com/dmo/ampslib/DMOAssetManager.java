@@ -182,13 +182,15 @@ public class DMOAssetManager {
 			@Override
 			public void run() {
 				post(delegate, name, -1, null);
+				// Written beside the asset's file, which it replaces only once complete
 				File target = new File(mDocsDir, asset.getFileName());
+				File part = new File(target.getPath() + ".part");
 				try {
 					target.getParentFile().mkdirs();
 					URLConnection connection = new URL(serverUrl() + "/" + asset.getFileName()).openConnection();
 					long total = connection.getContentLength();
 					InputStream in = connection.getInputStream();
-					OutputStream out = new FileOutputStream(target);
+					OutputStream out = new FileOutputStream(part);
 					try {
 						byte[] buffer = new byte[8192];
 						long done = 0;
@@ -205,8 +207,11 @@ public class DMOAssetManager {
 						in.close();
 						out.close();
 					}
+					if (!part.renameTo(target)) {
+						throw new IOException("Cannot replace " + target);
+					}
 				} catch (IOException e) {
-					target.delete();
+					part.delete();
 					post(delegate, name, 0, e);
 					return;
 				}
