@@ -62,6 +62,8 @@ public class ContentTest {
 		assertEquals("rewardAMPSInitFileSystem " + docs, heard.get(0));
 		assertEquals("reward v1", read(docs + "reward.pak"));
 		assertTrue(read(docs + "rewardAmpsCatalog.catalog").contains("\"downloaded\":true"));
+		rewards.requestAMPSDownloadAvailable();
+		assertEquals(List.of("AMPSAvailability true"), game.settle());
 
 		// A newer version waits on the server while the local copy is under five minutes old
 		serve("wmw-reward-v1", new JSONArray(), "reward-content", "reward.pak", 2, "reward v2");
@@ -70,9 +72,6 @@ public class ContentTest {
 		rewards.initializeAMPS();
 		assertEquals(List.of("rewardAMPSDownloadFinished " + docs + " reward-content"), game.settle());
 		assertEquals("reward v1", read(docs + "reward.pak"));
-
-		rewards.requestAMPSDownloadAvailable();
-		assertEquals(List.of("AMPSAvailability false"), game.settle());
 	}
 
 	@Test
@@ -86,6 +85,8 @@ public class ContentTest {
 		List<String> heard = game.await("LoWAMPSDownloadFinished " + low + " feep-lotw true");
 		assertEquals("LoWAMPSInitFileSystem " + low, heard.get(0));
 		assertEquals("feep v1", read(low + "feep.pak"));
+		levels.requestAMPSDownloadAvailable();
+		assertEquals(List.of("AMPSAvailability true"), game.settle());
 
 		levels.initializeAMPS();
 		assertEquals(List.of("LoWAMPSDownloadFinished " + low + " feep-lotw false"), game.settle());

@@ -103,6 +103,9 @@ public class TwitterTest {
 			text.append("!");
 		}
 		assertEquals(109, text.length());
+		// the keyboard replaces a selection at the limit: only the new length counts
+		text.getText().replace(100, 109, "abc");
+		assertEquals(103, text.length());
 
 		find(tweet.getWindow().getDecorView(), Button.class).performClick();
 		assertFalse(tweet.isShowing());
@@ -110,6 +113,12 @@ public class TwitterTest {
 			Thread.sleep(10);
 		}
 		assertEquals(text.getText() + " | 1234 bytes", server.getPosted().get(0));
+
+		// a message over the limit opens cut to the limit, not blank
+		String longMessage = "I cleared level 3 ".repeat(8);
+		twitter.share("Level done", longMessage);
+		text = find(awaitDialog(tweet).getWindow().getDecorView(), EditText.class);
+		assertEquals(longMessage.substring(0, 109), text.getText().toString());
 	}
 
 	@Test

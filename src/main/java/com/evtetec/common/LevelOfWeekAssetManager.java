@@ -149,6 +149,7 @@ public class LevelOfWeekAssetManager implements DMOAssetDownloaderDelegateProtoc
 
 					
 					if (willDownload){
+						hasAssetsToDownload = true;
 						dam.resumeDownloadingAssets(asset, this);
                         Log.d(TAG, "Kick off downloading: " + asset.getAssetName());
 					}else{
@@ -176,7 +177,7 @@ public class LevelOfWeekAssetManager implements DMOAssetDownloaderDelegateProtoc
 	@Override
 	public void assetManagerServerListDidFailWithError(Throwable error) {
 		System.out.println("Serverlist finished failed.");
-		
+		mBaseActivity.notifyLoWAMPSDownloadFailed();
 	}
 
 	@Override

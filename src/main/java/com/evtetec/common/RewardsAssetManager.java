@@ -162,6 +162,7 @@ public class RewardsAssetManager implements DMOAssetDownloaderDelegateProtocol, 
 
 					
 					if (willDownload){
+						hasAssetsToDownload = true;
 						dam.resumeDownloadingAssets(asset, this);
                         Log.d(TAG, "Kick off downloading: " + asset.getAssetName());
                     }else{
@@ -189,7 +190,7 @@ public class RewardsAssetManager implements DMOAssetDownloaderDelegateProtocol, 
 	@Override
 	public void assetManagerServerListDidFailWithError(Throwable error) {
 		System.out.println("Serverlist finished failed.");
-		
+		mBaseActivity.notifyRewardAMPSDownloadFailed();
 	}
 
 	@Override

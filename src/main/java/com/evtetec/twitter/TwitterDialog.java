@@ -11,7 +11,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.http.SslError;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.util.Log;
@@ -35,6 +34,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * A dialog that either shows the login page in a WebView or lets the user edit and send a tweet
@@ -108,6 +108,7 @@ public class TwitterDialog extends Dialog {
        	super(context);        
        	mSubject = subject;
        	mMessage = message;
+       	mFilePath = filePath;
         	mListener = listener;
         	isLogin = false;
         	mTwitter = app;
@@ -118,6 +119,7 @@ public class TwitterDialog extends Dialog {
       	super(context);        
       	mSubject = subject;
       	mMessage = message;
+      	mFilePath = filePath;
        	mListener = listener;
        	isLogin = false;
        	mTwitter = app;
@@ -175,7 +177,9 @@ public class TwitterDialog extends Dialog {
 		try {
 			if(isLogin)
 			{
-				Drawable.createFromStream(getContext().getResources().getAssets().open("Textures/icon.png"), null);
+				InputStream icon = getContext().getResources().getAssets().open("Textures/icon.png");
+				Drawable.createFromStream(icon, null);
+				icon.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -211,8 +215,9 @@ public class TwitterDialog extends Dialog {
 		filterArray[0] = new InputFilter() {
 			@Override
 			public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-				// reject input that would bring the text to kMaxLength or beyond
-				return mEditText.getText().length() + source.length() >= kMaxLength ? "" : source;
+				// keep the text below kMaxLength: the replaced range leaves room, and input past the room is cut
+				int room = kMaxLength - 1 - (dest.length() - (dend - dstart));
+				return room >= end - start ? source : source.subSequence(start, start + Math.max(room, 0));
 			}
 		};
 		mEditText.setFilters(filterArray);
@@ -253,14 +258,14 @@ public class TwitterDialog extends Dialog {
 		RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		layoutparams.setMargins(0, 0, 0, 0);
 		mImageView.setLayoutParams(layoutparams);
-		// The preview is read from screenshot.jpg at the root of external storage.
-		String sdcard = Environment.getExternalStorageDirectory().getPath();
-		File sdCardFile = new File(sdcard+"/screenshot.jpg");
+		// The preview is read from the file at mFilePath.
+		File sdCardFile = new File(mFilePath);
 		if(sdCardFile.exists())
 		{
 			try {
-		        FileInputStream is = new FileInputStream( sdcard+"/screenshot.jpg");
+		        FileInputStream is = new FileInputStream(mFilePath);
 		        mImageView.setImageBitmap(BitmapFactory.decodeStream(is));
+		        is.close();
 			}
 			 catch(Exception e){
 			    e.printStackTrace();
