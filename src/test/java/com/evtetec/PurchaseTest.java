@@ -99,10 +99,10 @@ public class PurchaseTest {
 		assertEquals("IAPAvailability true", heard.get(0));
 		assertTrue(heard.contains("purchaseSuccess restore.levels true"));
 		assertTrue(heard.indexOf("purchaseSuccess " + CONSUMABLE + " true") < heard.indexOf("purchaseSuccess " + CONSUMABLE + " false"));
-		assertTrue(game.activity.getPreferences(0).getBoolean(WMWPurchaseHandler.INITIALIZED, false));
+		assertTrue(game.activity.getPreferences(Activity.MODE_PRIVATE).getBoolean(WMWPurchaseHandler.INITIALIZED, false));
 
 		game.activity.getPurchaseHandler().requestPurchase("restore.levels");
-		assertFalse(game.activity.getPreferences(0).getBoolean(WMWPurchaseHandler.INITIALIZED, true));
+		assertFalse(game.activity.getPreferences(Activity.MODE_PRIVATE).getBoolean(WMWPurchaseHandler.INITIALIZED, true));
 	}
 
 	@Test

@@ -190,7 +190,7 @@ public class WMWPurchaseHandler implements
     }
 
 	public void requestPurchase(final String itemID) {
-		SharedPreferences mSettings = mActivity.getPreferences(0);
+		SharedPreferences mSettings = mActivity.getPreferences(Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mSettings.edit();
 		// The flag is reset before each purchase and set true only by a successful restore query.
 		// True therefore means a restore succeeded with no purchase since.
@@ -255,7 +255,7 @@ public class WMWPurchaseHandler implements
                                     }
                                 }
                                 
-                                SharedPreferences mSettings = mActivity.getPreferences(0);
+                                SharedPreferences mSettings = mActivity.getPreferences(Activity.MODE_PRIVATE);
         						SharedPreferences.Editor editor = mSettings.edit();
         						editor.putBoolean(INITIALIZED, true);
         						editor.commit();
@@ -263,7 +263,7 @@ public class WMWPurchaseHandler implements
                             else {
                                 // A failed query clears the flag, while an exception leaves it
                                 // unchanged.
-                                SharedPreferences mSettings = mActivity.getPreferences(0);
+                                SharedPreferences mSettings = mActivity.getPreferences(Activity.MODE_PRIVATE);
         						SharedPreferences.Editor editor = mSettings.edit();
         						editor.putBoolean(INITIALIZED, false);
         						editor.commit();
