@@ -247,8 +247,8 @@ public class TwitterDialog extends Dialog {
 		mTextView.setTextColor(Color.BLACK);
 		mTextView.setTypeface(Typeface.DEFAULT);
 		mTextView.setTextSize(12);
-		// 4 is View.INVISIBLE, which keeps the spacer's height in the layout, unlike GONE.
-		mTextView.setVisibility(4);
+		// INVISIBLE keeps the spacer's height in the layout, unlike GONE.
+		mTextView.setVisibility(View.INVISIBLE);
 		mTextView.setBackgroundColor(0x00000000);
 		mContent.addView(mTextView);
 	}	
