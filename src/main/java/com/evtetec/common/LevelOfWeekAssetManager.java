@@ -113,7 +113,7 @@ public class LevelOfWeekAssetManager implements DMOAssetDownloaderDelegateProtoc
 					Log.d(TAG, "[server asset] assetNAme: "+asset.getAssetName() + " fileName: "+asset.getFileName() + " isArchive: "+asset.isArchive());
 					
 					boolean willDownload = true;
-					DMOAsset myasset = (DMOAsset) dam.getCurrentLocalAssetCatalog().get(asset.getAssetName());
+					DMOAsset myasset = dam.getCurrentLocalAssetCatalog().get(asset.getAssetName());
 					if (myasset != null){
 						
 						Log.i(TAG, "localAsset version: " + myasset.getAssetVersion());

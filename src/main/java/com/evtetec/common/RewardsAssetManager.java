@@ -127,7 +127,7 @@ public class RewardsAssetManager implements DMOAssetDownloaderDelegateProtocol, 
 
 					Log.d(TAG, "[server asset] assetNAme: "+asset.getAssetName() + " fileName: "+asset.getFileName() + " isArchive: "+asset.isArchive());
 					boolean willDownload = true;
-					DMOAsset myasset = (DMOAsset) dam.getCurrentLocalAssetCatalog().get(asset.getAssetName());
+					DMOAsset myasset = dam.getCurrentLocalAssetCatalog().get(asset.getAssetName());
 					if (myasset != null){
 						Log.i(TAG, "localAsset version: " + myasset.getAssetVersion());
 						Log.i(TAG, "serverAsset version: " + asset.getAssetVersion());
